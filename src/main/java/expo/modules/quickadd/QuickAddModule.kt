@@ -19,8 +19,8 @@ class QuickAddModule : Module() {
 
         // The callback is held statically on QuickAddActivity, so it is registered here and
         // cleared on destroy so that no events go to a torn-down module.
-        OnCreate { QuickAddActivity.setOnBlurChanged { enabled -> sendEvent("onBlurChange", mapOf("enabled" to enabled)) } }
-        OnDestroy { QuickAddActivity.setOnBlurChanged(null) }
+        OnCreate { QuickAddActivity.onBlurChanged = { enabled -> sendEvent("onBlurChange", mapOf("enabled" to enabled)) } }
+        OnDestroy { QuickAddActivity.onBlurChanged = null }
 
         Function("close") {
           // current is a weak reference, so this does nothing when no quick-add activity is alive;
@@ -30,7 +30,7 @@ class QuickAddModule : Module() {
         }
 
         Function("setBlurRadius") { dp: Double ->
-          QuickAddActivity.setBlurRadiusDp(dp.toFloat())
+          QuickAddActivity.blurRadiusDp = dp.toFloat()
           // applyBlur must run on the UI thread; the result reports platform blur availability,
           // not whether the radius took effect.
           QuickAddActivity.current?.get()?.let { activity -> activity.runOnUiThread { activity.applyBlur() } }
