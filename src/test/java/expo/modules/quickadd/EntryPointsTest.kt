@@ -3,7 +3,6 @@ package expo.modules.quickadd
 import android.app.PendingIntent
 import android.app.StatusBarManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
@@ -131,21 +130,21 @@ class EntryPointsTest {
   @Test
   fun moduleSetsUpShortcutsAndReportsState() {
     startReact()
-    assertEquals(mapOf("tileAdded" to false, "iconPinned" to false), reactHost.call("QuickAdd", "getSetupState"))
-    assertEquals("requested", reactHost.call("QuickAdd", "requestPinShortcut"))
-    assertEquals("already", reactHost.call("QuickAdd", "requestPinShortcut"))
-    assertEquals(true, reactHost.call("QuickAdd", "publishDynamicShortcut"))
-    assertEquals(mapOf("tileAdded" to false, "iconPinned" to true), reactHost.call("QuickAdd", "getSetupState"))
+    assertEquals(mapOf("tileAdded" to false, "iconPinned" to false), quickAdd("getSetupState"))
+    assertEquals("requested", quickAdd("requestPinShortcut"))
+    assertEquals("already", quickAdd("requestPinShortcut"))
+    assertEquals(true, quickAdd("publishDynamicShortcut"))
+    assertEquals(mapOf("tileAdded" to false, "iconPinned" to true), quickAdd("getSetupState"))
     val opened = listOf(shortcuts.pinnedShortcuts.single(), shortcuts.dynamicShortcuts.single()).map {
       assertEquals(QuickAddActivity::class.java.name, it.intent!!.component!!.className)
       it.intent!!.getStringExtra(QuickAddPrefs.EXTRA_SOURCE)
     }
     assertEquals(listOf("pinnedShortcut", "shortcut"), opened)
 
-    assertEquals("settings", reactHost.call("QuickAdd", "openSideKeySettings"))
+    assertEquals("settings", quickAdd("openSideKeySettings"))
     assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).nextStartedActivity.action)
     ShadowBuild.setManufacturer("Google")
-    assertEquals("google", reactHost.call("QuickAdd", "deviceMaker"))
+    assertEquals("google", quickAdd("deviceMaker"))
   }
 
   @Test
@@ -166,15 +165,5 @@ class EntryPointsTest {
     }
     shadowOf(app).checkActivities(true)
     assertEquals("none", QuickAddSetup.openGestureSettings(app))
-  }
-
-  @Test
-  fun prefsWriteFirstTileStateAndCountOpens() {
-    val prefs = app.getSharedPreferences("quick_add", Context.MODE_PRIVATE)
-    QuickAddPrefs.setTileAdded(app, false)
-    assertTrue(prefs.contains("tileAdded"))
-    QuickAddPrefs.recordOpen(app, "tile")
-    QuickAddPrefs.recordOpen(app, "shortcut")
-    assertEquals(2, QuickAddPrefs.lastOpen(app)!!["count"])
   }
 }

@@ -49,13 +49,13 @@ class LaunchRouterTest {
   @Test
   fun moduleStoresLauncherTargetAndAnythingElseAsApp() {
     Robolectric.buildActivity(MainActivity::class.java).setup()
-    assertEquals("app", reactHost.call("QuickAdd", "getLauncherTarget"))
-    reactHost.call("QuickAdd", "setLauncherTarget", "quickAdd")
-    assertEquals("quickAdd", reactHost.call("QuickAdd", "getLauncherTarget"))
-    reactHost.call("QuickAdd", "setLauncherTarget", "settings")
+    assertEquals("app", quickAdd("getLauncherTarget"))
+    quickAdd("setLauncherTarget", "quickAdd")
+    assertEquals("quickAdd", quickAdd("getLauncherTarget"))
+    quickAdd("setLauncherTarget", "settings")
     val stored = app.getSharedPreferences("quick_add", Context.MODE_PRIVATE).getString("launcherTarget", null)
     assertEquals("app", stored)
-    assertEquals("app", reactHost.call("QuickAdd", "getLauncherTarget"))
+    assertEquals("app", quickAdd("getLauncherTarget"))
   }
 
   @Test

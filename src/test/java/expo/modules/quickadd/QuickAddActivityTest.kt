@@ -123,24 +123,24 @@ class QuickAddActivityTest {
   fun moduleSetsBlurRadiusOnLiveSheet() {
     val activity = open().get()
     setOsBlur(true)
-    assertEquals(true, reactHost.call("QuickAdd", "setBlurRadius", 8.0))
+    assertEquals(true, quickAdd("setBlurRadius", 8.0))
     idle()
     assertTrue(blurBehind(activity))
     assertEquals(8f, QuickAddActivity.blurRadiusDp)
-    assertEquals(true, reactHost.call("QuickAdd", "isBlurEnabled"))
+    assertEquals(true, quickAdd("isBlurEnabled"))
     setOsBlur(false)
-    assertEquals(false, reactHost.call("QuickAdd", "isBlurEnabled"))
+    assertEquals(false, quickAdd("isBlurEnabled"))
   }
 
   @Test
   fun moduleClosesSheetOrOpensFullAppThenCloses() {
     val sheet = open().get()
-    reactHost.call("QuickAdd", "close")
+    quickAdd("close")
     idle()
     assertTrue(sheet.isFinishing)
 
     val next = open().get()
-    reactHost.call("QuickAdd", "openFullApp")
+    quickAdd("openFullApp")
     idle()
     assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     assertTrue(next.isFinishing)
@@ -150,19 +150,19 @@ class QuickAddActivityTest {
   fun moduleReportsUptimeOpensAndLogsTiming() {
     QuickAddActivity.lastOpen = null
     Robolectric.buildActivity(MainActivity::class.java).setup()
-    assertNull(reactHost.call("QuickAdd", "getOpenInfo"))
-    assertNull(reactHost.call("QuickAdd", "getLastQuickAddOpen"))
+    assertNull(quickAdd("getOpenInfo"))
+    assertNull(quickAdd("getLastQuickAddOpen"))
     open("tile")
     idle()
     val info = QuickAddActivity.lastOpen!!
     assertEquals(
         mapOf("createdAt" to info.createdAt, "processStartAt" to info.processStartAt, "warm" to true),
-        reactHost.call("QuickAdd", "getOpenInfo"))
-    val last = reactHost.call("QuickAdd", "getLastQuickAddOpen") as Map<*, *>
+        quickAdd("getOpenInfo"))
+    val last = quickAdd("getLastQuickAddOpen") as Map<*, *>
     assertEquals(listOf("tile", 1), listOf(last["source"], last["count"]))
     assertNotEquals(0.0, last["at"])
-    assertEquals(SystemClock.uptimeMillis().toDouble(), reactHost.call("QuickAdd", "uptime"))
-    reactHost.call("QuickAdd", "logTiming", "first frame 120ms")
+    assertEquals(SystemClock.uptimeMillis().toDouble(), quickAdd("uptime"))
+    quickAdd("logTiming", "first frame 120ms")
     assertTrue(ShadowLog.getLogsForTag("QuickAddTiming").any { it.type == Log.INFO && it.msg == "first frame 120ms" })
   }
 
@@ -173,7 +173,7 @@ class QuickAddActivityTest {
     onSdk(29) {
       val activity = open().get()
       assertFalse(blurBehind(activity))
-      assertEquals(false, reactHost.call("QuickAdd", "isBlurEnabled"))
+      assertEquals(false, quickAdd("isBlurEnabled"))
       val flags = activity.window.decorView.systemUiVisibility
       assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, flags and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
       assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, flags and View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)

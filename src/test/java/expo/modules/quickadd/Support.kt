@@ -30,3 +30,6 @@ val reactHost: ReactHost
 fun component(activity: Activity): Any? = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).tag
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Calls the QuickAdd module's function as JavaScript does. */
+fun quickAdd(function: String, vararg args: Any?) = reactHost.call("QuickAdd", function, *args)
