@@ -1,8 +1,9 @@
 package com.minovo.jot
 
 import android.app.Activity
-import android.content.Context
-import android.view.ViewGroup
+
+import expo.modules.quickadd.QuickAddPrefs
+import expo.modules.quickadd.component
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,17 +16,15 @@ import org.robolectric.Shadows.shadowOf
  * Starts the app as its launcher does, with Robolectric as the device (README's start command):
  * resolves the manifest's MAIN/LAUNCHER activity, starts it, follows each activity started from
  * there until one stays open, and prints that screen and the React component it loaded.
- * `-DlauncherTarget=quickAdd` stores that launcher target first, as the module's setLauncherTarget
- * does.
+ * `-DlauncherTarget=quickAdd` stores that launcher target first, through QuickAddPrefs as the
+ * module's setLauncherTarget does.
  */
 @RunWith(RobolectricTestRunner::class)
 class LaunchApp {
   @Test
   fun launch() {
     val app = RuntimeEnvironment.getApplication()
-    System.getProperty("launcherTarget")?.let {
-      app.getSharedPreferences("quick_add", Context.MODE_PRIVATE).edit().putString("launcherTarget", it).commit()
-    }
+    System.getProperty("launcherTarget")?.let { QuickAddPrefs.setLauncherTarget(app, it) }
     var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
     var activity: Activity? = null
     while (intent != null) {
@@ -33,7 +32,6 @@ class LaunchApp {
       activity = Robolectric.buildActivity(screen, intent).setup().get()
       intent = if (activity.isFinishing) shadowOf(app).nextStartedActivity else null
     }
-    val root = activity!!.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
-    println("On screen: ${activity.javaClass.name}, React component \"${root?.tag}\"")
+    println("On screen: ${activity!!.javaClass.name}, React component \"${component(activity)}\"")
   }
 }
