@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.window.SplashScreen
 
 /**
  * Launcher entry activity. It routes based on the user's launcher-target preference (QuickAdd
@@ -47,9 +48,8 @@ class LaunchRouterActivity : Activity() {
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       val options =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-          // 1 = SplashScreen.SPLASH_SCREEN_STYLE_ICON
           ActivityOptions.makeBasic().apply {
-            splashScreenStyle = 1
+            splashScreenStyle = SplashScreen.SPLASH_SCREEN_STYLE_ICON
           }.toBundle()
         } else null
       context.startActivity(intent, options)

@@ -3,6 +3,7 @@ package expo.modules.quickadd
 import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent
+import android.window.SplashScreen
 
 import com.minovo.jot.MainActivity
 
@@ -28,8 +29,7 @@ class LaunchRouterTest {
     val started = shadowOf(router).nextStartedActivityForResult
     assertEquals("com.minovo.jot.MainActivity", started.intent.component!!.className)
     assertTrue(started.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
-    // 1 = SplashScreen.SPLASH_SCREEN_STYLE_ICON
-    assertEquals(1, ActivityOptions.fromBundle(started.options).splashScreenStyle)
+    assertEquals(SplashScreen.SPLASH_SCREEN_STYLE_ICON, ActivityOptions.fromBundle(started.options).splashScreenStyle)
     assertTrue(router.isFinishing)
     assertEquals(0, shadowOf(router).pendingTransitionEnterAnimationResourceId)
     assertEquals(0, shadowOf(router).pendingTransitionExitAnimationResourceId)
