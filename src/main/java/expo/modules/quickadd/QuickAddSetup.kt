@@ -139,7 +139,7 @@ internal object QuickAddSetup {
           .setIntent(
             Intent(Intent.ACTION_VIEW)
               .setClass(context, QuickAddActivity::class.java)
-              .putExtra("expo.modules.quickadd.SOURCE", "pinnedShortcut")
+              .putExtra(QuickAddPrefs.EXTRA_SOURCE, "pinnedShortcut")
           ).build()
 
       // No callback is passed, so nothing reports whether the user confirmed. "requested" only
@@ -187,7 +187,7 @@ internal object QuickAddSetup {
           .setIntent(
             Intent(Intent.ACTION_VIEW)
               .setClass(context, QuickAddActivity::class.java)
-              .putExtra("expo.modules.quickadd.SOURCE", "shortcut")
+              .putExtra(QuickAddPrefs.EXTRA_SOURCE, "shortcut")
           ).build()
       // Its Boolean becomes the result; it can be false, for example when the call is
       // rate-limited.

@@ -52,7 +52,7 @@ class QuickAddTileService : TileService() {
     val intent =
       Intent(this, QuickAddActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        .putExtra("expo.modules.quickadd.SOURCE", "tile")
+        .putExtra(QuickAddPrefs.EXTRA_SOURCE, "tile")
     // With request code 0 and FLAG_UPDATE_CURRENT, every tap reuses one PendingIntent and
     // refreshes its extras.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
