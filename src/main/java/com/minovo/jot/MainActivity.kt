@@ -41,18 +41,18 @@ class MainActivity : ReactActivity() {
    * On Android R and below, tries to move the task to the back instead of finishing the activity.
    */
   override fun invokeDefaultOnBackPressed() {
-      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-                // With false, the task moves only when this activity is the root of its task;
-                // otherwise the call returns false.
-                if (!moveTaskToBack(false)) {
-          // The task could not be moved back; fall back to the default implementation.
-          super.invokeDefaultOnBackPressed()
-        }
-              // Returning here keeps the default handler from running a second time.
-              return
-          }
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+      // With false, the task moves only when this activity is the root of its task;
+      // otherwise the call returns false.
+      if (!moveTaskToBack(false)) {
+        // The task could not be moved back; fall back to the default implementation.
+        super.invokeDefaultOnBackPressed()
+      }
+      // Returning here keeps the default handler from running a second time.
+      return
+    }
 
-      // Use the default back button implementation on Android S and above.
-      super.invokeDefaultOnBackPressed()
+    // Use the default back button implementation on Android S and above.
+    super.invokeDefaultOnBackPressed()
   }
 }
