@@ -17,12 +17,10 @@ class MainApplication : Application(), ReactApplication {
 
   // The react host is created on first access.
   override val reactHost: ReactHost by lazy {
-    // Packages collected by the autolinking PackageList.
-    val packages = PackageList(this).packages
-
     ExpoReactHostFactory.getDefaultReactHost(
         context = applicationContext,
-        packageList = packages,
+        // Packages collected by the autolinking PackageList.
+        packageList = PackageList(this).packages,
     )
   }
 
