@@ -11,8 +11,6 @@ import android.provider.Settings
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 
-import com.minovo.jot.MainActivity
-
 import java.util.concurrent.Executor
 import java.util.function.Consumer
 
@@ -60,8 +58,6 @@ class QsPanelShadow : ShadowTileService() {
 class EntryPointsTest {
   private val app = RuntimeEnvironment.getApplication()
   private val shortcuts get() = app.getSystemService(ShortcutManager::class.java)!!
-
-  private fun startReact() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
   private fun sheetPendingIntent() =
       PendingIntent.getActivity(app, 0, Intent(app, QuickAddActivity::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.window.SplashScreen
 
-import com.minovo.jot.MainActivity
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -48,7 +46,7 @@ class LaunchRouterTest {
 
   @Test
   fun moduleStoresLauncherTargetAndAnythingElseAsApp() {
-    Robolectric.buildActivity(MainActivity::class.java).setup()
+    startReact()
     assertEquals("app", quickAdd("getLauncherTarget"))
     quickAdd("setLauncherTarget", "quickAdd")
     assertEquals("quickAdd", quickAdd("getLauncherTarget"))

@@ -149,7 +149,7 @@ class QuickAddActivityTest {
   @Test
   fun moduleReportsUptimeOpensAndLogsTiming() {
     QuickAddActivity.lastOpen = null
-    Robolectric.buildActivity(MainActivity::class.java).setup()
+    startReact()
     assertNull(quickAdd("getOpenInfo"))
     assertNull(quickAdd("getLastQuickAddOpen"))
     open("tile")

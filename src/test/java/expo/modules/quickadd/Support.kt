@@ -7,7 +7,9 @@ import android.view.ViewGroup
 
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import com.minovo.jot.MainActivity
 
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -22,6 +24,9 @@ fun <T> onSdk(level: Int, block: () -> T): T {
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", real)
   }
 }
+
+/** Opens the full app, which starts the React host and the modules it lists. */
+fun startReact() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
 val reactHost: ReactHost
   get() = (RuntimeEnvironment.getApplication() as ReactApplication).reactHost
